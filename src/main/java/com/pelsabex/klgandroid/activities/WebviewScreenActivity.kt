@@ -53,6 +53,11 @@ class WebviewScreenActivity : AppCompatActivity() {
         initRemoteConfig()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currentUrl", currentUrl)
+    }
+
     private fun generateCurrentUrl(instanceState: Bundle?){
         //set default url based on login status
         currentUrl =
@@ -296,6 +301,7 @@ class WebviewScreenActivity : AppCompatActivity() {
                             if(!it.startsWith("file://")) "file://$it" else it
                         }
                         .also{
+                            results.clear()
                             results.add(Uri.parse(it))
                             mUploadMessage?.onReceiveValue(results.toTypedArray())
                         }
@@ -406,6 +412,7 @@ class WebviewScreenActivity : AppCompatActivity() {
     }
 
     private fun showMessage(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -1,0 +1,3 @@
+package com.pelsabex.klgandroid.data
+
+data class FcmTokenData(val token: String, val timestamp: Long)
