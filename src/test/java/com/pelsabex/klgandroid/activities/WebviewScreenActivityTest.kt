@@ -52,9 +52,9 @@ class WebviewScreenActivityTest {
     private fun ActivityController<WebviewScreenActivity>.open(url: String) =
         shadowOf(webView()).webViewClient.shouldOverrideUrlLoading(webView(), url)
 
-    private fun ActivityController<WebviewScreenActivity>.finish(url: String, cookie: String?) {
+    private fun ActivityController<WebviewScreenActivity>.pageFinished(url: String, cookie: String) {
         CookieManager.getInstance().removeAllCookie()
-        cookie?.let { CookieManager.getInstance().setCookie(url, it) }
+        CookieManager.getInstance().setCookie(url, cookie)
         shadowOf(webView()).webViewClient.onPageFinished(webView(), url)
     }
 
@@ -83,7 +83,7 @@ class WebviewScreenActivityTest {
     @Test
     fun cookiesAreKeptAndHomeSignsIn() {
         PelsaBexApp.prefs.push("isLogin", false)
-        start().finish(portal + "home", "PHPSESSID=abc")
+        start().pageFinished(portal + "home", "PHPSESSID=abc")
         assertEquals("PHPSESSID=abc", PelsaBexApp.prefs.pull("myCookies", ""))
         assertTrue(PelsaBexApp.prefs.pull("isLogin", false))
 
@@ -95,8 +95,8 @@ class WebviewScreenActivityTest {
     @Test
     fun deviceIsRegisteredOnceUnderTheHashedSessionId() {
         val screen = start()
-        screen.finish(portal + "home", "PHPSESSID=abc")
-        screen.finish(portal + "orders", "PHPSESSID=def")
+        screen.pageFinished(portal + "home", "PHPSESSID=abc")
+        screen.pageFinished(portal + "orders", "PHPSESSID=def")
         val key = "fcmtokens/ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad"
         assertEquals(setOf(key), FirebaseDatabase.values.keys)
         assertTrue(FirebaseDatabase.values[key] is FcmTokenData)
