@@ -94,7 +94,7 @@ class WebviewScreenActivity : AppCompatActivity() {
                 javaScriptEnabled = true
                 domStorageEnabled = true
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 }
             }
 
@@ -141,10 +141,11 @@ class WebviewScreenActivity : AppCompatActivity() {
                         if(url.startsWith("") || url.startsWith("")){
                             CookieManager.getInstance().getCookie(url).also { cookiesString ->
                                 PelsaBexApp.prefs.push("myCookies", cookiesString)
-                                //save fcm token
-                                if(!isMyFcmTokenSaved()){
+                                //save fcm token once the session cookie is set
+                                val sessionCookie = cookiesString?.split("; ")?.firstOrNull { it.startsWith("PHPSESSID=") }
+                                if(!isMyFcmTokenSaved() && sessionCookie != null){
                                     saveToken(
-                                        cookiesString.removePrefix("PHPSESSID="),
+                                        sessionCookie.removePrefix("PHPSESSID="),
                                         PelsaBexApp.prefs.pull("", "")
                                     )
                                 }
@@ -193,8 +194,10 @@ class WebviewScreenActivity : AppCompatActivity() {
         PelsaBexApp.prefs.pull("myCookies", "").also {
             if(it.isNotEmpty()){
                 cookieManager.removeAllCookie()
-                cookieManager.setCookie("", it)
-                cookieManager.setCookie("", it)
+                it.split("; ").forEach { cookie ->
+                    cookieManager.setCookie("", cookie)
+                    cookieManager.setCookie("", cookie)
+                }
             }
         }
 
@@ -334,9 +337,9 @@ class WebviewScreenActivity : AppCompatActivity() {
                 showMessage("Cancelled")
             } else {
                 showMessage("Scanned: " + it.contents)
-                // the scanned content is appended to the target url after an encoded '&'
+                // the scanned content is encoded and appended to the target url after an encoded '&'
                 binding.webview.loadUrl(
-                    "${scannerTargetUrl.trimEnd(*charArrayOf())}%26${it.contents}"
+                    "${scannerTargetUrl.trimEnd(*charArrayOf())}%26${Uri.encode(it.contents)}"
                 )
             }
         }

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -52,9 +53,9 @@ class WebviewScreenActivityTest {
     private fun ActivityController<WebviewScreenActivity>.open(url: String) =
         shadowOf(webView()).webViewClient.shouldOverrideUrlLoading(webView(), url)
 
-    private fun ActivityController<WebviewScreenActivity>.pageFinished(url: String, cookie: String) {
+    private fun ActivityController<WebviewScreenActivity>.pageFinished(url: String, vararg cookies: String) {
         CookieManager.getInstance().removeAllCookie()
-        CookieManager.getInstance().setCookie(url, cookie)
+        cookies.forEach { CookieManager.getInstance().setCookie(url, it) }
         shadowOf(webView()).webViewClient.onPageFinished(webView(), url)
     }
 
@@ -74,6 +75,7 @@ class WebviewScreenActivityTest {
     @Test
     fun linksLoadInTheSameWebViewAndLogoutSignsOut() {
         val screen = start()
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, screen.webView().settings.mixedContentMode)
         assertTrue(screen.open(portal + "orders"))
         assertEquals(portal + "orders", screen.lastUrl())
         screen.open(portal + "logout")
@@ -95,7 +97,9 @@ class WebviewScreenActivityTest {
     @Test
     fun deviceIsRegisteredOnceUnderTheHashedSessionId() {
         val screen = start()
-        screen.pageFinished(portal + "home", "PHPSESSID=abc")
+        screen.pageFinished(portal + "login")
+        assertTrue(FirebaseDatabase.values.isEmpty())
+        screen.pageFinished(portal + "home", "lang=en", "PHPSESSID=abc")
         screen.pageFinished(portal + "orders", "PHPSESSID=def")
         val key = "fcmtokens/ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad"
         assertEquals(setOf(key), FirebaseDatabase.values.keys)
