@@ -19,10 +19,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.pelsabex.klgandroid.PelsaBexApp
 import com.pelsabex.klgandroid.R
 import com.pelsabex.klgandroid.data.FcmTokenData
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
