@@ -215,10 +215,10 @@ class WebviewScreenActivity : AppCompatActivity() {
             .setValue(dataToken)
     }
 
-    private fun openQRScannerWithRequestCode(requstCode: Int) {
+    private fun openQRScannerWithRequestCode(requestCode: Int) {
         IntentIntegrator(this)
             .setOrientationLocked(false)
-            .setRequestCode(requstCode)
+            .setRequestCode(requestCode)
             .setCaptureActivity(QRScannerScreenActivity::class.java)
             .initiateScan()
     }
