@@ -366,9 +366,9 @@ class WebviewScreenActivity : AppCompatActivity() {
                         .trimEnd(*charArrayOf())
                 }
 
-            val historyItem = binding.webview.copyBackForwardList()
-            val indexBackUrl = historyItem.currentIndex - 1
-            val preBackUrl = historyItem.getItemAtIndex(indexBackUrl).url.toString().trimEnd(*charArrayOf())
+            val backForwardList = binding.webview.copyBackForwardList()
+            val indexBackUrl = backForwardList.currentIndex - 1
+            val preBackUrl = backForwardList.getItemAtIndex(indexBackUrl).url.toString().trimEnd(*charArrayOf())
 
             // never navigate back into the login/logout pages, leave the screen instead
             when(preBackUrl){
