@@ -1,7 +1,6 @@
 package com.pelsabex.klgandroid.activities
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -234,9 +233,9 @@ class WebviewScreenActivity : AppCompatActivity() {
                 .setOnCancelListener {
                     cancelWebViewFilePicker()
                 }
-                .setNegativeButton(R.string.action_cancel, DialogInterface.OnClickListener { dialogInterface, i ->
+                .setNegativeButton(R.string.action_cancel) { _, _ ->
                     cancelWebViewFilePicker()
-                })
+                }
                 .show()
 
             cameraProvider.setOnClickListener {
