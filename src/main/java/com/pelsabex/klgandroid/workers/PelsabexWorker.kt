@@ -16,7 +16,7 @@ class PelsabexWorker(appContext: Context, workerParams: WorkerParameters) : Work
      * retried.
      */
     override fun doWork(): Result {
-        Log.d(TAG, "Performing long running task in scheduled job");
+        Log.d(TAG, "Performing long running task in scheduled job")
 
         // Indicate whether the work finished successfully with the Result
         return Result.success()
